@@ -1,7 +1,6 @@
 package uni.dcloud.io.usbprinter;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedWriter;
@@ -150,11 +149,8 @@ public class MyLog {
      * 删除制定的日志文件
      */
     public static void delFile() {// 删除日志文件
-        logfile.format(getDateBefore());
-        // The file removed is MYLOGFILEName under the external storage root, not under
-        // MYLOG_PATH_SDCARD_DIR.
-        File file = new File(Environment.getExternalStorageDirectory(),
-                MYLOGFILEName);
+        String needDelFiel = logfile.format(getDateBefore());
+        File file = new File(MYLOG_PATH_SDCARD_DIR, "printLog_" + needDelFiel + ".log");
         if (file.exists()) {
             file.delete();
         }

@@ -51,6 +51,7 @@ public class SerialPortUtil {
             mOutputStream = mSerialPort.getOutputStream();
             mInputStream = mSerialPort.getInputStream();
             mReadThread = new ReadThread();
+            mReadThread.start();
             isStop = false;
 
         }catch (Exception e){

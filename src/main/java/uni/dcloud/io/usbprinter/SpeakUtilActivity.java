@@ -26,6 +26,7 @@ public class SpeakUtilActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
+        callback = UsbPrinter.jsCallBackMap.get("speak");
         // The launching intent must carry a HashMap extra named "info". "text" and "language" come
         // from it, while "pitch" and "speechRate" are optional.
         HashMap info = (HashMap)getIntent().getExtras().getSerializable("info");

@@ -26,7 +26,7 @@ public class UsbPrinter extends WXModule {
     public static int updateUSBPrinterCode = 1080;
 
     // 保存方法的回调函数
-    private static Map<String, JSCallback> jsCallBackMap = new HashMap<>();
+    static Map<String, JSCallback> jsCallBackMap = new HashMap<>();
 
     /**
      * 统一处理method回调函数
@@ -110,8 +110,7 @@ public class UsbPrinter extends WXModule {
         if (mWXSDKInstance != null && mWXSDKInstance.getContext() instanceof Activity) {
             context = mWXSDKInstance.getContext();
         }
-        // The "url" key must be present, because toString runs before the emptiness check below.
-        String ipAddress = info.get("url").toString();
+        String ipAddress = info.getString("url");
         // "timeout" must be a JSON string. A number here throws ClassCastException.
         String timeout = (String) info.get("timeout");
         List intList = (List) info.get("content");
@@ -238,6 +237,7 @@ public class UsbPrinter extends WXModule {
             // request code 1001.
             bundle.putSerializable("info", info);
             intent.putExtras(bundle);
+            jsCallBackMap.put("speak", call);
             ((Activity) mWXSDKInstance.getContext()).startActivityForResult(intent, 1001);
         }
     }

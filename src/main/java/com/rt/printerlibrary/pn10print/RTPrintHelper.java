@@ -364,7 +364,7 @@ public class RTPrintHelper {
                 }
                 if (printCompleteFlag) {
                     handler.removeCallbacks(printWaitRunnable);
-                    setSendIndex(1);
+                    setSendIndex(0);
                     retryCount = 0;
                 } else {
                     handler.postDelayed(printWaitRunnable, 100);
@@ -779,8 +779,8 @@ public class RTPrintHelper {
     }
 
     /**
-     * Fields are zero-terminated. The final byte is never checked as a terminator, so anything
-     * after the last earlier zero is dropped. At least eight fields are required. Density must be
+     * Fields are zero-terminated; anything after the last zero is dropped. At least eight fields
+     * are required. Density must be
      * decimal digits, or Integer.valueOf throws NumberFormatException.
      */
     private void parseAllInfo(byte[] btMsgs) {
@@ -788,7 +788,7 @@ public class RTPrintHelper {
         int length = btMsgs.length;
         int i = 0;
         List<byte[]> mList = new ArrayList<>();
-        for (int idx = 0; idx < length - 1; ++idx) {
+        for (int idx = 0; idx < length; ++idx) {
             if (btMsgs[idx] == 0) {
                 byte[] mMesgByte = Arrays.copyOfRange(btMsgs, i, idx);
                 mList.add(mMesgByte);

@@ -490,8 +490,9 @@ public class PrinterUtil {
             int while_count1 = bitmap.getWidth();     //循环位图的宽
             for (int j = 0; j < while_count1; j += 8) {
                 byte b = 0;
-                for (int k = 0; k < 8; k++) {
-                    int tempPixel = bitmap.getPixel(j + k, i);
+                // Two bits a dot, so a byte holds four dots: every other column of the doubled width.
+                for (int k = 0; k < 4; k++) {
+                    int tempPixel = bitmap.getPixel(j + k * 2, i);
                     int r = Color.red(tempPixel);
                     int g = Color.green(tempPixel);
                     int b2 = Color.blue(tempPixel);

@@ -54,7 +54,7 @@ public class SPUtil {
      */
     public static Object get(Context context, String key, Object defaultObject) {
         SharedPreferences sp = context.getSharedPreferences("share_data", 0);
-        return defaultObject instanceof String ? sp.getString(key, (String) defaultObject) : (defaultObject instanceof Integer ? Integer.valueOf(sp.getInt(key, ((Integer) defaultObject).intValue())) : (defaultObject instanceof Boolean ? Boolean.valueOf(sp.getBoolean(key, ((Boolean) defaultObject).booleanValue())) : (defaultObject instanceof Float ? Float.valueOf(sp.getFloat(key, ((Float) defaultObject).floatValue())) : (defaultObject instanceof Long ? Long.valueOf(sp.getLong(key, ((Long) defaultObject).longValue())) : null))));
+        return defaultObject instanceof String ? sp.getString(key, (String) defaultObject) : (defaultObject instanceof Integer ? Integer.valueOf(sp.getInt(key, ((Integer) defaultObject).intValue())) : (defaultObject instanceof Boolean ? Boolean.valueOf(sp.getBoolean(key, ((Boolean) defaultObject).booleanValue())) : (defaultObject instanceof Float ? (Object) Float.valueOf(sp.getFloat(key, ((Float) defaultObject).floatValue())) : (defaultObject instanceof Long ? Long.valueOf(sp.getLong(key, ((Long) defaultObject).longValue())) : null))));
     }
 
     public static void remove(Context context, String key) {

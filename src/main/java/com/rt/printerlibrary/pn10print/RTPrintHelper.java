@@ -255,6 +255,7 @@ public class RTPrintHelper {
 
     final void stopUpdate() {
         updateInProgress = false;
+        handler.removeCallbacks(headUpRunnable);
         removeUpdateTimeout();
         removeStatusReleaseCallback();
     }

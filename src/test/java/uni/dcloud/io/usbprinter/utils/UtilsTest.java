@@ -10,6 +10,7 @@ import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 public class UtilsTest {
     @Test
@@ -39,6 +40,14 @@ public class UtilsTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void serverTimeHoldsTheClockOnceRun() {
+        ServerTime time = new ServerTime();
+        assertEquals("", time.getTimesStamp());
+        time.run();
+        assertTrue(time.getTimesStamp(), time.getTimesStamp().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test

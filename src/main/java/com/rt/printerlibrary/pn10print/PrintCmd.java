@@ -7,6 +7,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * Builds raw command byte arrays for the printer. Every method returns a new array, so callers may
@@ -43,12 +44,13 @@ public class PrintCmd {
         Charset cs = Charset.forName("UTF-8");
         // The buffer is sized to the input, filled, then flipped so encode reads from index 0 up
         // to the chars written. flip is called through Buffer so the compiled call does not depend
-        // on the covariant CharBuffer.flip of newer JDKs.
+        // on the covariant CharBuffer.flip of newer JDKs. The encoder's array may be longer than
+        // what it wrote, so only the bytes up to its limit are returned.
         CharBuffer cb = CharBuffer.allocate(chars.length);
         cb.put(chars);
         ((Buffer) cb).flip();
         ByteBuffer bb = cs.encode(cb);
-        return bb.array();
+        return Arrays.copyOf(bb.array(), bb.limit());
     }
 
     public static byte[] getCmdMode() {

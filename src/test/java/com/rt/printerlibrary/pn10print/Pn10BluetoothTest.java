@@ -88,7 +88,10 @@ public class Pn10BluetoothTest extends Pn10TestBase {
         got = sent(h::CleanPrintFlash, got, "1D3001");
         c.printer.reply(text("SN42"));
         got = sent(() -> h.setEquipmentName("Shop"), got, "1F4206");
-        sent(() -> { }, got, "1F5301" + text("Shop") + text("SN42"));
+        got = sent(() -> { }, got, "1F5301" + text("Shop") + text("SN42"));
+        c.printer.reply(text("PN10SN0042"));
+        got = sent(() -> h.setEquipmentName("Front desk"), got, "1F4206");
+        sent(() -> { }, got, "1F5301" + text("Front desk") + text("PN10SN0042"));
     }
 
     private String sent(Runnable setting, String before, String bytes) throws Exception {

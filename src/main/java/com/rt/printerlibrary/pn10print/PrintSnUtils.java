@@ -7,7 +7,7 @@ import java.util.Calendar;
 
 public class PrintSnUtils {
 
-    private static PrintSnUtils instance;
+    private static volatile PrintSnUtils instance;
     private String snKey = "SP_SNNUMBER";
 
     private PrintSnUtils() {

@@ -75,7 +75,7 @@ public class RTPrintHelper {
      * issued before the previous reply arrives changes how that reply is read.
      */
     public static OPERTETYPE oprtetype = OPERTETYPE.OPETATE_PRINT;
-    private static RTPrintHelper instance;
+    private static volatile RTPrintHelper instance;
 
     ArrayList<byte[]> printDataChunks = new ArrayList<byte[]>();
     private int retryLimit = 10;

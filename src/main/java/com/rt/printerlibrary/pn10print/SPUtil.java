@@ -99,6 +99,9 @@ public class SPUtil {
 
                 //将十六进制字符串转换为byte数组
                 byte[] base64Bytes = SPUtil.StringToBytes(stringBase64);
+                if (base64Bytes == null) {
+                    return null;
+                }
                 //将byte数组转换为ObjectInputStream
 
                 ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);

@@ -14,7 +14,7 @@ import java.util.List;
 
 public class UpSystemVersionUtils {
 
-    private static UpSystemVersionUtils instance;
+    private static volatile UpSystemVersionUtils instance;
 
     private UpSystemVersionUtils(){
 
@@ -57,7 +57,7 @@ public class UpSystemVersionUtils {
 
     public void sendFileToPrinter(String filePath,IUpdateSystemListen callback){
         if(TextUtils.isEmpty(filePath)||callback==null){
-            callback.updataFail();
+            if(callback!=null) callback.updataFail();
             return;
         }
         // Start is signalled before the file is read, so a read failure follows a start event.
@@ -110,7 +110,7 @@ public class UpSystemVersionUtils {
      */
     public void sendFileToPrinter(String filePath, RTPrinter rtPrinter, IUpdateSystemListen callback){
         if(TextUtils.isEmpty(filePath)||callback==null){
-            callback.updataFail();
+            if(callback!=null) callback.updataFail();
             return;
         }
         callback.updataStart();

@@ -29,7 +29,8 @@ public class MyLog {
 
 
     /**
-     * These shortcuts pass a null context, so log only prints "context==null" and writes nothing.
+     * These shortcuts pass a null context, so the line goes to logcat, and to the file only in the
+     * folder that an earlier call with a context set.
      */
     public static void w(String tag, Object msg) { // 警告信息
         log(tag, msg.toString(), 'w',null);
@@ -79,14 +80,12 @@ public class MyLog {
      * @param level
      */
     public static void log(String tag, String msg, char level, Context context) {
-        if(context==null) {
-            System.out.println("context==null");
-            return;
-        }
         String myTag=tag+"|"+Thread.currentThread().getId()+"|"+Thread.currentThread().getName();
-        // Reset on every call, so files always go to the directory of the most recent caller's
-        // context.
-        MYLOG_PATH_SDCARD_DIR = context.getExternalFilesDir(null).getPath();
+        // Reset on every call with a context, so files always go to the directory of the most
+        // recent caller's context.
+        if (context != null) {
+            MYLOG_PATH_SDCARD_DIR = context.getExternalFilesDir(null).getPath();
+        }
         if (MYLOG_SWITCH) {
             // With MYLOG_TYPE 'v' every level passes. Any level or type that matches no branch
             // still goes to Log.i.
@@ -102,7 +101,7 @@ public class MyLog {
                 Log.i(myTag, msg);
             }
 
-            if (MYLOG_WRITE_TO_FILE)
+            if (MYLOG_WRITE_TO_FILE && !"".equals(MYLOG_PATH_SDCARD_DIR))
                 writeLogtoFile(String.valueOf(level), myTag, msg);
         }
     }
@@ -110,7 +109,7 @@ public class MyLog {
     /**
      * 打开日志文件并写入日志
      */
-    public static void writeLogtoFile(String mylogtype, String tag, String text) {// 新建或打开日志文件
+    public static synchronized void writeLogtoFile(String mylogtype, String tag, String text) {// 新建或打开日志文件
         String needWriteFiel = logfile.format(new Date());
         String needWriteMessage = myLogSdf.format(new Date()) + "    " + mylogtype
                 + "    " + tag + "    " + text;
@@ -148,7 +147,7 @@ public class MyLog {
     /**
      * 删除制定的日志文件
      */
-    public static void delFile() {// 删除日志文件
+    public static synchronized void delFile() {// 删除日志文件
         String needDelFiel = logfile.format(getDateBefore());
         File file = new File(MYLOG_PATH_SDCARD_DIR, "printLog_" + needDelFiel + ".log");
         if (file.exists()) {

@@ -37,18 +37,17 @@ public class PavoDisplayUtil {
 
             }catch (Exception e){
                 // An unparsable price is reported through the callback and then shown as 0.00.
-                // Nothing else here invokes the callback.
                 invoke(e.getMessage());
                 myPrice = "0.00";
             }
-            // "12" becomes "12.00". A fraction of any length other than 2 gets one "0" appended,
-            // e.g. "12.5" becomes "12.50".
+            // "12" becomes "12.00". A fraction shorter than 2 digits is padded with "0", e.g.
+            // "12.5" becomes "12.50" and "12." becomes "12.00"; a longer one is kept.
             if (myPrice.indexOf(".")== -1){
                 priceStr = myPrice+".00";
             }else{
 
-                String[] allinfo = myPrice.split("\\.");
-                if(allinfo[1].length()!=2){
+                String[] allinfo = myPrice.split("\\.", -1);
+                while(allinfo[1].length()<2){
                     allinfo[1] = allinfo[1]+"0";
                 }
                 priceStr = allinfo[0]+"."+allinfo[1];
@@ -80,6 +79,7 @@ public class PavoDisplayUtil {
             ser.sendBuffer(allb);
         } catch (Exception e) {
             e.printStackTrace();
+            invoke(e.getMessage());
             // On success the shared port stays open. It is closed only when an exception is thrown
             // here, including a missing price or type.
             if(ser!=null) {

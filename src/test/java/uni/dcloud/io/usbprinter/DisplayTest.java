@@ -25,7 +25,7 @@ public class DisplayTest extends PluginTestBase {
         }
         String m = "\u001bs1\0";
         assertEquals("\f    12.00" + m + "\f    12.50" + m + "\f    12.34" + m + "\f     0.05" + m
-                + "\f1234567.8910" + m + "\f     0.00" + m, shown(port));
+                + "\f1234567.891" + m + "\f     0.00" + m, shown(port));
         assertEquals(1, values.size());
     }
 

@@ -27,9 +27,10 @@ public class HttpHandler {
      */
     public String makeServiceCall(String reqUrl) {
         String response = null;
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(reqUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             // read the response
             InputStream in = new BufferedInputStream(conn.getInputStream());
@@ -43,6 +44,10 @@ public class HttpHandler {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return response;
     }

@@ -20,7 +20,7 @@ public class ServerTime implements Runnable {
     /**
      * Formats the local device clock, with no network call.
      */
-    public static String getServerTimestamp(){
+    public static synchronized String getServerTimestamp(){
         return dateFormat.format(new Date());
     }
 

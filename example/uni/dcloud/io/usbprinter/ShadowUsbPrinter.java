@@ -1,9 +1,12 @@
 // A stand-in for a USB printer: a Robolectric shadow of UsbDeviceConnection that claims any
 // interface and records, per device, the bytes of each bulk transfer to an OUT endpoint.
 // attach() plugs in a device with interface 0 of a given class holding a bulk OUT and a bulk IN.
+// PermissionDialog stands for Android's USB permission prompt: the user's answer is played by answer().
 package uni.dcloud.io.usbprinter;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -16,6 +19,7 @@ import android.hardware.usb.UsbManager;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -80,6 +84,33 @@ public class ShadowUsbPrinter {
     public static void reset() {
         synchronized (TRANSFERS) {
             TRANSFERS.clear();
+        }
+        synchronized (PermissionDialog.ASKED) {
+            PermissionDialog.ASKED.clear();
+        }
+    }
+
+    /** Keeps each permission request for a device without permission until the user answers it. */
+    @Implements(UsbManager.class)
+    public static class PermissionDialog extends ShadowUsbManager {
+        private static final List<Object[]> ASKED = new ArrayList<>();
+
+        @Implementation
+        protected void requestPermission(UsbDevice device, PendingIntent pi) {
+            if (!hasPermission(device)) synchronized (ASKED) { ASKED.add(new Object[]{device, pi}); }
+        }
+
+        /** The user answers every waiting request for device: Android's broadcast to each request's PendingIntent. */
+        public static void answer(Context context, UsbDevice device, boolean granted) throws PendingIntent.CanceledException {
+            List<Object[]> asked = new ArrayList<>();
+            synchronized (ASKED) {
+                ASKED.removeIf(a -> a[0].equals(device) && asked.add(a));
+            }
+            if (granted) shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+            for (Object[] a : asked) {
+                ((PendingIntent) a[1]).send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+            }
         }
     }
 

@@ -3,7 +3,6 @@
 // [-Dserial=PATH: an existing file that stands for the display's serial port]
 package uni.dcloud.io.usbprinter;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -40,7 +39,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUsbPrinter.class)
+@Config(shadows = {ShadowUsbPrinter.class, ShadowUsbPrinter.PermissionDialog.class})
 public class UsbPrinterExample {
     private final List<Object> values = new ArrayList<>();
     private long last;
@@ -76,6 +75,13 @@ public class UsbPrinterExample {
         else method.invoke(module, call);
 
         Activity started = launchForResult(activity);
+        for (int i = 0; i < usb.size(); i++) {
+            if (usb.getJSONObject(i).containsKey("grant")) {
+                ShadowUsbPrinter.PermissionDialog.answer(activity, devices.get(i), usb.getJSONObject(i).getBooleanValue("grant"));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (started != null) grantRequestedPermissions(started);
         if (started instanceof SpeakUtilActivity) {
             TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
             shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -141,9 +147,16 @@ public class UsbPrinterExample {
         parcel.setDataPosition(0);
         Intent delivered = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Class<? extends Activity> cls = Class.forName(delivered.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, delivered).setup().get();
+    }
+
+    /** Android's part for a runtime permission prompt: the user grants what the activity asked for. */
+    static void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked == null) return;
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
     }
 
     /** Makes the display's serial port (SerialPortUtil's singleton) open file instead of /dev/ttyS1. */

@@ -22,6 +22,10 @@ public class PrinterObserverManager {
         if (observer != null) observers.addIfAbsent(observer);
     }
 
+    public void remove(PrinterObserver observer) {
+        observers.remove(observer);
+    }
+
     public void notifyObserverState(PrinterInterface printerInterface, int state) {
         for (PrinterObserver o : observers) o.printerObserverCallback(printerInterface, state);
     }

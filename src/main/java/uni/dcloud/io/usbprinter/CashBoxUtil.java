@@ -142,7 +142,8 @@ public class CashBoxUtil {
 
 
         // hasPermission is read right after requestPermission and is not waited on. If permission
-        // is not already held, nothing is sent and the callback is not invoked in this call.
+        // is not already held, the drawer opens once the user grants it; a refusal gets the
+        // no-permission message.
         if (isPermit) {
             UsbDeviceConnection mUsbDeviceConnection = null;
             try {
@@ -175,6 +176,9 @@ public class CashBoxUtil {
                     mUsbDeviceConnection.close();
                 }
             }
+        } else {
+            UsbPermissionReceiver.waitFor(context, ACTION_USB_PERMISSION_GRANTED,
+                    this::openDevice, () -> callback.invoke("没有使用usb设备的权限"));
         }
 
     }

@@ -60,7 +60,11 @@ public class PrinterUtil {
         MyLog.log("打印","打印：开始",'v',context);
         this.usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         MyLog.log("打印","进入打印usbManager:"+usbManager,'v',context);
-        enumeraterDevices(json);
+        try {
+            enumeraterDevices(json);
+        } catch (NumberFormatException e) {
+            MyLog.log("打印", "vendorId或productId无效:" + e.getMessage(), 'v', context);
+        }
         getDeviceInterface();
         assignEndpoint();
         openDeviceNew(json);
@@ -86,7 +90,7 @@ public class PrinterUtil {
             e.printStackTrace();
         }
         // A missing or non-numeric productId or vendorId makes parseInt throw here, outside the
-        // try, and the exception leaves the constructor before any callback is invoked.
+        // try; the constructor then goes on without a device.
         int vid_pos = Integer.parseInt(pid);
         int pid_pos = Integer.parseInt(vid);
         int i = 0;
@@ -217,8 +221,8 @@ public class PrinterUtil {
     public void openDeviceNew(JSONObject json) {
         if (usbInterface != null) {
             // requestPermission returns without waiting for the user, so the hasPermission check
-            // just below only sees a grant made earlier. Without one, the caller gets the
-            // no-permission message.
+            // just below only sees a grant made earlier. Without one, the job waits for the user's
+            // answer: a grant runs it, a refusal gets the no-permission message.
             PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent
                     (ACTION_USB_PERMISSION_GRANTED), 0);
             usbManager.requestPermission(myUsbDevice, mPermissionIntent);
@@ -300,7 +304,8 @@ public class PrinterUtil {
                 }
             } else {
                 MyLog.log("打印", "没有使用usb设备的权限", 'v', context);
-                invoke("没有使用usb设备的权限");
+                UsbPermissionReceiver.waitFor(context, ACTION_USB_PERMISSION_GRANTED,
+                        () -> openDeviceNew(json), () -> invoke("没有使用usb设备的权限"));
             }
         } else {
             MyLog.log("打印", "openDeviceNew连接设备失败", 'v', context);

@@ -43,7 +43,11 @@ public class RealPrinterUtil {
 		usbManager = (UsbManager) context
 				.getSystemService(Context.USB_SERVICE);
 		MyLog.log("打印", "进入打印usbManager:" + usbManager,'v',ct_);
-		this.enumeraterDevices(json);
+		try {
+			this.enumeraterDevices(json);
+		} catch (NumberFormatException e) {
+			MyLog.log("打印", "vendorId或productId无效:" + e.getMessage(),'v',ct_);
+		}
 		this.getDeviceInterface();
 		this.assignEndpoint();
 		openDeviceNew(json);
@@ -67,7 +71,7 @@ public class RealPrinterUtil {
 			e.printStackTrace();
 		}
 		// If productId or vendorId is missing or not a decimal string, parseInt throws
-		// NumberFormatException out of the constructor.
+		// NumberFormatException, and the constructor goes on without a device.
 		int existProductId = Integer.parseInt(existPid);
 		int existVendorId = Integer.parseInt(existVid);
 		int index = 0;
@@ -192,8 +196,8 @@ public class RealPrinterUtil {
 	public void openDeviceNew(JSONObject json) {
 		if (usbInterface != null) {
 			// requestPermission only shows the prompt and returns at once. hasPermission below
-			// reflects the state before the user answers, so a first run can fail with the
-			// no-permission message.
+			// reflects the state before the user answers; without a grant the job waits for the
+			// answer, and a refusal gets the no-permission message.
 			usbManager
 					.requestPermission(
 							myUsbdevice,
@@ -251,7 +255,8 @@ public class RealPrinterUtil {
 				}
 			} else {
 				MyLog.log("打印", "没有使用usb设备的权限",'v',context);
-				invoke("没有使用usb设备的权限");
+				UsbPermissionReceiver.waitFor(context, ACTION_USB_PERMISSION_GRANTED,
+						() -> openDeviceNew(json), () -> invoke("没有使用usb设备的权限"));
 			}
 		} else {
 			MyLog.log("打印", "openDeviceNew连接设备失败",'v',context);

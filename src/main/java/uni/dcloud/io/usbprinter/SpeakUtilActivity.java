@@ -75,7 +75,8 @@ public class SpeakUtilActivity extends Activity {
                     result = mSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, "100");
                     MyLog.log("语音", "执行到了mSpeech.speak方法，result："+result,'v',context);
                     // Called as soon as speak returns, so the callback reports the queueing result
-                    // in result (0 or -1), not the end of playback.
+                    // in result (0 or -1), not the end of playback. A queued utterance keeps the
+                    // screen open until onDone or onError.
                     finishSpeak("success");
                 }
             });
@@ -110,7 +111,7 @@ public class SpeakUtilActivity extends Activity {
     }
 
     /**
-     * 完成，回调，并关闭页面
+     * 完成，回调，并关闭页面（语音已排队时，等播放完毕再关闭）
      */
     private void finishSpeak(String msg){
         if (callback!=null){
@@ -119,7 +120,9 @@ public class SpeakUtilActivity extends Activity {
             rtnObj.put("msg",msg);
             callback.invoke(rtnObj);
         }
-        finish();
+        if (!"success".equals(msg) || result != TextToSpeech.SUCCESS) {
+            finish();
+        }
     }
 
     /**
@@ -156,8 +159,8 @@ public class SpeakUtilActivity extends Activity {
     public void onDestroy() {
         super.onDestroy();
         if (mSpeech != null) {
-            mSpeech.shutdown();
             mSpeech.stop();
+            mSpeech.shutdown();
             mSpeech = null;
         }
     }

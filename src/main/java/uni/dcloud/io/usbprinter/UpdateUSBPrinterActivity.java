@@ -93,8 +93,8 @@ public class UpdateUSBPrinterActivity extends Activity implements PrinterObserve
         // 指定打印指令类渲染控制的连接对象
         rtPrinter.setPrinterInterface(printerInterface);
         MyLog.log("TAG", "rtPrinter：" + rtPrinter, 'v', this);
-        // A connection is attempted only when USB permission is already held. Otherwise only the
-        // permission request is made.
+        // A connection is attempted when USB permission is already held. Otherwise permission is
+        // requested, and the user's grant connects while a refusal fails.
         if (usbManager.hasPermission(bean.usbDevice)) {
             // 开始连接
             try {
@@ -107,6 +107,8 @@ public class UpdateUSBPrinterActivity extends Activity implements PrinterObserve
             // 没有权限询问用户是否授予权限
             MyLog.log("TAG", "无usb权限", 'v', this);
             usbManager.requestPermission(bean.usbDevice, bean.pendingIntent); // 该代码执行后，系统弹出一个对话框
+            UsbPermissionReceiver.waitFor(this, getApplicationInfo().packageName,
+                    () -> connectUSB(bean), this::connectDevFail);
         }
     }
 
@@ -146,9 +148,9 @@ public class UpdateUSBPrinterActivity extends Activity implements PrinterObserve
     public void connectDevSuccess() {
         MyLog.log("TAG", "connectDevSuccess获取打印设备成功", 'v', this);
 
-        // The firmware is sent only on API 23 or later when storage write permission is already
-        // granted. Otherwise permission is requested with code 101 and nothing is sent in this
-        // call.
+        // The firmware is sent only on API 23 or later when storage write permission is granted.
+        // Otherwise permission is requested with code 101, and onRequestPermissionsResult sends
+        // it once granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             int permissionCheck = checkSelfPermission(permissions[0]);
@@ -201,6 +203,25 @@ public class UpdateUSBPrinterActivity extends Activity implements PrinterObserve
                 });
             }
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == 0) {
+            connectDevSuccess();
+        } else {
+            Intent intent = getIntent();
+            intent.putExtra("updateCode", "500");
+            setResult(UsbPrinter.updateUSBPrinterCode, intent);
+            finish();
+            UsbPrinter.callback("updateUSBPrinter", intent, this);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PrinterObserverManager.getInstance().remove(this);
     }
 
     @Override

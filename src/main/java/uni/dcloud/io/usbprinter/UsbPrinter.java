@@ -143,17 +143,15 @@ public class UsbPrinter extends WXModule {
         }
         MyLog.log("网口打印机", "内容拼接之后", 'v', context);
         NetPrinter myThread = new NetPrinter(ipAddress, timeout, cutBytes, context);
-        // join blocks the calling UI thread until the send finishes, so NetPrinter.msg is read
-        // only after this send's thread has ended.
-        Thread tt = new Thread(myThread);
+        // The send runs on its own thread, so the UI thread does not wait for the printer. Sends
+        // take turns, so NetPrinter.msg is read before another send can change it.
+        Thread tt = new Thread(() -> {
+            synchronized (NetPrinter.class) {
+                myThread.run();
+                call.invoke(NetPrinter.msg);
+            }
+        });
         tt.start();
-        try {
-            tt.join();
-            call.invoke(NetPrinter.msg);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-            MyLog.log("网口打印机", e.getMessage(), 'v', context);
-        }
 
     }
 
@@ -180,6 +178,7 @@ public class UsbPrinter extends WXModule {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            call.invoke(e.getMessage());
         }
     }
 

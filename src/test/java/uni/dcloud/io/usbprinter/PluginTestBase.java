@@ -3,6 +3,7 @@ package uni.dcloud.io.usbprinter;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
@@ -32,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part for the tests: a page (Activity) with the module on it, and a callback that keeps what it gets. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowUsbPrinter.class)
+@Config(shadows = {ShadowUsbPrinter.class, ShadowUsbPrinter.PermissionDialog.class})
 public abstract class PluginTestBase {
     static final String DEV1 = "/dev/bus/usb/001/001", DEV2 = "/dev/bus/usb/001/002", DEV3 = "/dev/bus/usb/001/003";
     Activity activity;
@@ -64,8 +65,8 @@ public abstract class PluginTestBase {
         return ShadowUsbPrinter.hex(b);
     }
 
-    void printer(String name, int vendorId, int productId, String serial, boolean permission) {
-        ShadowUsbPrinter.attach(activity, name, vendorId, productId, serial, 7, permission);
+    UsbDevice printer(String name, int vendorId, int productId, String serial, boolean permission) {
+        return ShadowUsbPrinter.attach(activity, name, vendorId, productId, serial, 7, permission);
     }
 
     /** Runs the main looper until n values came (5 s at most). */
@@ -86,8 +87,11 @@ public abstract class PluginTestBase {
                 try (Socket s = server.accept(); InputStream in = s.getInputStream()) { return in.readAllBytes(); }
                 catch (Exception e) { throw new RuntimeException(e); }
             });
+            int n = values.size();
             module.netPrint(info, call);
-            return got.get(5, TimeUnit.SECONDS);
+            byte[] bytes = got.get(5, TimeUnit.SECONDS);
+            await(n + 1);
+            return bytes;
         }
     }
 

@@ -1,5 +1,6 @@
 package uni.dcloud.io.usbprinter;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -8,12 +9,23 @@ import android.speech.tts.TextToSpeech;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uni.dcloud.io.usbprinter.ShadowUsbPrinter.received;
@@ -59,14 +71,28 @@ public class UsbPrinterTest extends PluginTestBase {
         module.netPrint(json("{url:'',content:[1]}"), call);
         module.netPrint(json("{content:[1]}"), call);
         assertEquals(List.of("打印成功！", "ipAddress为空", "ipAddress为空"), values);
+        try (ServerSocket slow = new ServerSocket()) {
+            slow.setReuseAddress(true);
+            slow.setReceiveBufferSize(4096);
+            slow.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 9100));
+            JSONObject big = json("{url:'127.0.0.1',timeout:'2000'}").fluentPut("content", Collections.nCopies(16 << 20, 65));
+            CompletableFuture.runAsync(() -> module.netPrint(big, call)).get(2, TimeUnit.SECONDS);
+            try (Socket s = slow.accept()) { assertEquals("sent while the page went on", (16 << 20) + 3, s.getInputStream().readAllBytes().length); }
+            assertEquals("打印成功！", await(4).get(3));
+        }
     }
 
     @Test
-    public void toggleCashBoxPulsesTheDrawer() {
+    public void toggleCashBoxPulsesTheDrawer() throws Exception {
         printer(DEV1, 1155, 22339, "ABC1", true);
         module.toggleCashBox(json("{" + IDS + "}"), call);
         assertEquals(List.of(""), values);
         assertEquals("1B 70 00 3C 00", hex(received(DEV1)));
+        UsbDevice drawer = printer(DEV2, 1155, 22340, "B", false);
+        module.toggleCashBox(json("{vendorId:'1155',productId:'22340'}"), call);
+        ShadowUsbPrinter.PermissionDialog.answer(activity, drawer, true);
+        assertEquals("opens once the user grants", List.of("", ""), await(2));
+        assertEquals("1B 70 00 3C 00", hex(received(DEV2)));
     }
 
     @Test
@@ -79,14 +105,17 @@ public class UsbPrinterTest extends PluginTestBase {
 
     @Test
     public void updateUSBPrinterSendsFirmwareInPackets() throws Exception {
-        printer(DEV1, 1155, 22339, null, true);
+        UsbDevice printer = printer(DEV1, 1155, 22339, null, false);
         File firmware = File.createTempFile("firmware", ".bin");
         firmware.deleteOnExit();
         byte[] data = new byte[2100];
         for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
         Files.write(firmware.toPath(), data);
         module.updateUSBPrinter(json("{" + IDS + ",path:'" + firmware + "'}"), call);
-        UsbPrinterExample.launchForResult(activity);
+        Activity update = UsbPrinterExample.launchForResult(activity);
+        ShadowUsbPrinter.PermissionDialog.answer(activity, printer, true);
+        shadowOf(getMainLooper()).idle();
+        UsbPrinterExample.grantRequestedPermissions(update);
         assertEquals(List.of("200"), await(1));
         List<byte[]> packets = transfers(DEV1);
         assertEquals(List.of(1024, 1024, 58), packets.stream().map(p -> p.length).toList());
@@ -98,11 +127,14 @@ public class UsbPrinterTest extends PluginTestBase {
     @Test
     public void speakAnswersThePage() throws Exception {
         module.speak(json("{text:'Hello',language:'English'}"), call);
-        UsbPrinterExample.launchForResult(activity);
+        Activity speaking = UsbPrinterExample.launchForResult(activity);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("Hello", shadowOf(tts).getLastSpokenText());
         assertEquals(json("{code:0,msg:'success'}"), values.get(0));
+        assertFalse("open until the speech is done", speaking.isFinishing());
+        shadowOf(getMainLooper()).idle();
+        assertTrue(speaking.isFinishing());
     }
 
     @Test

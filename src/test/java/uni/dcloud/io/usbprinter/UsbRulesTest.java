@@ -1,5 +1,7 @@
 package uni.dcloud.io.usbprinter;
 
+import android.hardware.usb.UsbDevice;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -51,13 +53,16 @@ public class UsbRulesTest extends PluginTestBase {
     }
 
     @Test
-    public void withoutPermissionNothingIsSent() {
-        printer(DEV1, 1155, 22339, "AAA", false);
+    public void withoutPermissionNothingIsSent() throws Exception {
+        UsbDevice printer = printer(DEV1, 1155, 22339, "AAA", false);
         module.getUsbPrinterList(call);
         module.print(json("{vendorId:'1155',productId:'22339',mySerial:'AAA',content:[1]}"), call);
         module.realSend(json("{vendorId:'1155',productId:'22339',mySerial:'AAA',content:[1]}"), call);
         module.toggleCashBox(json("{vendorId:'1155',productId:'22339'}"), call);
-        assertEquals(List.of(List.of(), "没有使用usb设备的权限", "没有使用usb设备的权限"), values);
+        assertEquals(List.of(List.of()), values);
+        ShadowUsbPrinter.PermissionDialog.answer(activity, printer, false);
+        String no = "没有使用usb设备的权限";
+        assertEquals(List.of(List.of(), no, no, no), await(4));
         assertTrue(transfers(DEV1).isEmpty());
     }
 

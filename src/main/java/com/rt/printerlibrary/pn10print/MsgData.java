@@ -7,15 +7,12 @@ package com.rt.printerlibrary.pn10print;
 public class MsgData {
     private int msgCmd;
     private int msgEnd;
-    /**
-     * The payload.
-     */
-    public byte[] d;
+    private byte[] msgMain;
 
     public static MsgData parseMsg(byte[] btMsgs) {
         MsgData msgData = new MsgData();
         msgData.msgCmd = btMsgs[1] & 0xFF;
-        msgData.d = ParseUtil.subByte(btMsgs, 5, btMsgs.length - 7);
+        msgData.msgMain = ParseUtil.subByte(btMsgs, 5, btMsgs.length - 7);
         msgData.msgEnd = btMsgs[btMsgs.length - 1] & 0xFF;
         return msgData;
     }
@@ -25,7 +22,7 @@ public class MsgData {
     }
 
     public byte[] getMsgMain() {
-        return d;
+        return msgMain;
     }
 
     public int getMsgEnd() {

@@ -86,20 +86,20 @@ public class RTPrintHelper {
      */
     final static int retryDelayMs = 1000;
     /**
-     * Gap between print chunks: the chunk sender posts step one every 50 ms.
+     * Gap between print chunks: the chunk sender posts msgSendChunk every 50 ms.
      */
     final static int pollIntervalMs = 50;
     /**
-     * These values equal the message codes handled by handler.
+     * The message codes handled by handler.
      */
-    private final int stepOne = 1;
-    private final int stepTwo = 2;
-    private final int stepThree = 3;
-    private final int stepFour = 4;
-    private final int stepFive = 5;
-    private final int stepSix = 6;
-    private final int stepSeven = 7;
-    private final int stepEight = 8;
+    private final int msgSendChunk = 1;
+    private final int msgUpdateFail = 2;
+    private final int msgPrintEnd = 3;
+    private final int msgWaitPrintReady = 4;
+    private final int msgStopSending = 5;
+    private final int msgPrintSuccess = 6;
+    private final int msgDisconnect = 7;
+    private final int msgSendUpdateChunk = 8;
 
     boolean printCompleteFlag = false;
 
@@ -158,24 +158,22 @@ public class RTPrintHelper {
     // 发送打印文件
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            int index;
             switch (msg.what) {
-                case 1: // 启动发送
+                case msgSendChunk: // 启动发送
                     try {
                         // Post-increment, so every 50 ms tick sends the next chunk.
-                        index = sendIndex++;
-                        sendDataChunk(index);
+                        sendDataChunk(sendIndex++);
                     } catch (SdkException e) {
-                        handler.sendEmptyMessage(5);
+                        handler.sendEmptyMessage(msgStopSending);
                         e.printStackTrace();
                     }
                     break;
-                case 2:
+                case msgUpdateFail:
                     stopUpdate();
                     if (updateListener != null)
                         updateListener.updataFail();
                     break;
-                case 3: // 打印结束指令
+                case msgPrintEnd: // 打印结束指令
                     try {
                         printer.writeMsg(Pn10CompressPicUtils.getInstance().getEndCmd());
                         if (printer != null) {
@@ -186,29 +184,28 @@ public class RTPrintHelper {
                         e.printStackTrace();
                     }
                     break;
-                case 4:
+                case msgWaitPrintReady:
                     handler.post(printWaitRunnable);
                     break;
-                case 5:
+                case msgStopSending:
                     handler.removeCallbacks(sendChunkRunnable);
                     break;
-                case 6: // 打印成功
+                case msgPrintSuccess: // 打印成功
                     handler.removeCallbacks(sendChunkRunnable);
                     if (paperStatusListener != null)
                         paperStatusListener.opetate_print_complate(true);
                     break;
-                case 7:
+                case msgDisconnect:
                     disconnectPrinter();
                     break;
-                case 8: // 发送升级数据
+                case msgSendUpdateChunk: // 发送升级数据
                     try {
                         // parseLegacyMsg sets updateIndex to the acknowledged index plus one
                         // before posting this code. The chunk sent is therefore the one after the
                         // last acknowledged.
-                        index = updateIndex++;
-                        sendUpdateChunk(index);
+                        sendUpdateChunk(updateIndex++);
                     } catch (Exception e) {
-                        handler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(msgUpdateFail);
                         e.printStackTrace();
                     }
                     break;
@@ -230,7 +227,7 @@ public class RTPrintHelper {
         try {
             if (logEnabled)
                 Log.i(logTag, "updataSYS: index=" + index);
-            if (updateChunks.size() >= 0 && index < updateChunks.size()) {
+            if (index < updateChunks.size()) {
                 printer.writeMsg(updateChunks.get(index));
                 if (updateListener != null) {
                     // Example: index 5 of 20 chunks gives 25. Listeners are told only when the
@@ -248,7 +245,7 @@ public class RTPrintHelper {
         } catch (Exception e) {
             if (logEnabled)
                 Log.i(logTag, "updataSYS: Exception");
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(msgUpdateFail);
             e.printStackTrace();
         }
     }
@@ -261,7 +258,7 @@ public class RTPrintHelper {
     }
 
     public void updataFail() {
-        handler.sendEmptyMessage(2);
+        handler.sendEmptyMessage(msgUpdateFail);
     }
 
     /**
@@ -281,7 +278,7 @@ public class RTPrintHelper {
             lastInitTime = System.currentTimeMillis();
         } else {
             try {
-                if (printDataChunks.size() >= 0 && index < printDataChunks.size()) {
+                if (index < printDataChunks.size()) {
                     cmd.append(printDataChunks.get(index));
                     printer.writeMsg(cmd.getAppendCmds());
                 } else if (index == printDataChunks.size()) {
@@ -295,7 +292,7 @@ public class RTPrintHelper {
                     escDotPicPrint();
                 }
             } catch (Exception e) {
-                handler.sendEmptyMessage(5);
+                handler.sendEmptyMessage(msgStopSending);
                 e.printStackTrace();
             }
         }
@@ -334,7 +331,7 @@ public class RTPrintHelper {
                     if (logEnabled)
                         Log.i(logTag, "updataSYS: headRunnableUp" + retryCount);
                     handler.removeCallbacks(headUpRunnable);
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(msgUpdateFail);
                 } else handler.postDelayed(headUpRunnable, 100);
             }
         };
@@ -347,7 +344,7 @@ public class RTPrintHelper {
                 if (diff > retryDelayMs + 2500) {
                     if (logEnabled)
                         Log.i(logTag, "updataTimeRunnable: ");
-                    handler.sendEmptyMessage(2);
+                    handler.sendEmptyMessage(msgUpdateFail);
                     lastUpdateTime = 0;
                 } else handler.postDelayed(updateTimeoutRunnable, retryDelayMs);
             }
@@ -360,7 +357,7 @@ public class RTPrintHelper {
                 retryCount++;
                 if (retryCount > 200) {
                     handler.removeCallbacks(printWaitRunnable);
-                    handler.sendEmptyMessage(5);
+                    handler.sendEmptyMessage(msgStopSending);
                     return;
                 }
                 if (printCompleteFlag) {
@@ -376,7 +373,7 @@ public class RTPrintHelper {
         sendChunkRunnable = new Runnable() {
             @Override
             public void run() {
-                handler.sendEmptyMessage(stepOne);
+                handler.sendEmptyMessage(msgSendChunk);
                 handler.postDelayed(sendChunkRunnable, pollIntervalMs);
             }
         };
@@ -390,7 +387,7 @@ public class RTPrintHelper {
                 }
                 long diff = System.currentTimeMillis() - paperStatusTime;
                 if (diff > retryDelayMs * 2 + 500) {
-                    handler.sendEmptyMessage(stepSeven);
+                    handler.sendEmptyMessage(msgDisconnect);
                     removeStatusReleaseCallback();
                     paperStatusTime = 0;
                 } else {
@@ -512,14 +509,13 @@ public class RTPrintHelper {
     /**
      * Converts the bitmap into compressed chunks at the current print width. The header is sent
      * only when there is at least one chunk. The data itself waits for the printer's ready reply
-     * through step four.
+     * through msgWaitPrintReady.
      */
     private void prepareBitmapPrint(final Bitmap bitmapData, boolean needInvert) {
         if (paperStatusListener != null) {
             paperStatusListener.opetate_print_data_send_complate(false);
         }
-        Boolean isFloyd = needInvert;
-        Pn10CompressPicUtils.getInstance().setFloyd(isFloyd);
+        Pn10CompressPicUtils.getInstance().setFloyd(needInvert);
         this.printDataChunks = Pn10CompressPicUtils.getInstance().getBibmapDotList(
                 bitmapData, printWidthDots);
         // Needed so a 0xC0 reply is recognised as "ready".
@@ -528,7 +524,7 @@ public class RTPrintHelper {
         if (this.totalChunks > 0) {
             try {
                 this.sendDataChunk(-1);
-                this.handler.sendEmptyMessage(stepFour);
+                this.handler.sendEmptyMessage(msgWaitPrintReady);
             } catch (SdkException e) {
                 e.printStackTrace();
             }
@@ -589,7 +585,7 @@ public class RTPrintHelper {
                 this.handler.post(packageTimeoutRunnable);
             }
         } else if (this.waitingSubpackage && this.pendingPackage != null) {
-            byte[] combined = ParseUtil.concatAll(this.pendingPackage, new byte[][]{btMsgs});
+            byte[] combined = ParseUtil.concatAll(this.pendingPackage, btMsgs);
             this.parsePackage(printerInterface, combined);
         }
     }
@@ -607,11 +603,11 @@ public class RTPrintHelper {
             String msgText = this.bytesToText(msgData.getMsgMain());
             Log.i(this.logTag, "parseMsg: " + msgText + ";" + this.bleDisconnectCmd.equals(msgText));
             if (this.bleDisconnectCmd.equals(msgText)) {
-                this.handler.sendEmptyMessage(stepSeven);
+                this.handler.sendEmptyMessage(msgDisconnect);
             }
             return;
         }
-        this.parseLegacyMsg(printerInterface, msgData.d);
+        this.parseLegacyMsg(printerInterface, msgData.getMsgMain());
     }
 
     /**
@@ -746,7 +742,7 @@ public class RTPrintHelper {
                         if (this.logEnabled) {
                             Log.i(this.logTag, "printerReadMsgCallback: ");
                         }
-                        this.handler.sendEmptyMessage(2);
+                        this.handler.sendEmptyMessage(msgUpdateFail);
                     } else {
                         // Big-endian acknowledged index: 0x01 0x02 gives 258.
                         int index = ((btMsgs[0] & 0xff) << 8) |
@@ -758,13 +754,13 @@ public class RTPrintHelper {
                         }
                         this.updateIndex = index + 1;
 
-                        this.handler.sendEmptyMessage(stepEight);
-                        // At the second-to-last index, step eight is posted twice: once for the
+                        this.handler.sendEmptyMessage(msgSendUpdateChunk);
+                        // At the second-to-last index, msgSendUpdateChunk is posted twice: once for the
                         // last chunk and once with index equal to the count, which completes the
                         // update.
                         if (this.updateIndex == this.updateChunks.size() - 1) {
                             this.removeUpdateTimeout();
-                            this.handler.sendEmptyMessage(stepEight);
+                            this.handler.sendEmptyMessage(msgSendUpdateChunk);
                         } else {
                             // Otherwise the inactivity timeout restarts from now.
                             this.lastUpdateTime = System.currentTimeMillis();
@@ -849,8 +845,8 @@ public class RTPrintHelper {
      */
     private void parseEquipmentAllInfo(PrinterInterface printerInterface, byte[] btMsgs) {
         AutoCloseTime = (((btMsgs[2] & 0xFF) << 8) + (btMsgs[3] & 0xFF)) / 60;
-        CurrentDensity = (byte) btMsgs[0];
-        AutoCloseSwitch = (byte) btMsgs[1];
+        CurrentDensity = btMsgs[0];
+        AutoCloseSwitch = btMsgs[1];
         if (printInfoListener != null) {
             printInfoListener.opetate_printallinfo(AutoCloseTime, (byte) CurrentDensity, (byte) AutoCloseSwitch);
         }
@@ -1123,8 +1119,7 @@ public class RTPrintHelper {
     private void writeCmdAsync(final Activity activity, final byte[] content) {
         this.activity = activity;
         if (this.printer != null) {
-            ReadMsgThread readMsgThread = new ReadMsgThread(activity, content);
-            new Thread(readMsgThread).start();
+            new Thread(new WriteMsgThread(activity, content)).start();
         }
     }
 
@@ -1148,12 +1143,12 @@ public class RTPrintHelper {
     }
 
     /**
-     * Posts step three once per copy. A copy count of 0 or less sends nothing.
+     * Posts msgPrintEnd once per copy. A copy count of 0 or less sends nothing.
      */
     public void escDotPicPrint() {
         sendIndex = printDataChunks.size();
         for (int idx = 0; idx < copies; ++idx) {
-            handler.sendEmptyMessage(stepThree);
+            handler.sendEmptyMessage(msgPrintEnd);
         }
     }
 
@@ -1172,9 +1167,8 @@ public class RTPrintHelper {
         for (int idx = 0; idx < number; ++idx) {
             cmd.append(cmd.getLFCRCmd());
         }
-        RTPrinter rTprinter = this.printer;
-        if (rTprinter != null) {
-            rTprinter.writeMsg(cmd.getAppendCmds());
+        if (this.printer != null) {
+            this.printer.writeMsg(cmd.getAppendCmds());
         }
     }
 
@@ -1363,11 +1357,11 @@ public class RTPrintHelper {
     /**
      * Only writes data to the printer, on the thread that runs it.
      */
-    class ReadMsgThread implements Runnable {
+    class WriteMsgThread implements Runnable {
         Activity activity;
         byte[] data;
 
-        public ReadMsgThread(Activity activity, byte[] data) {
+        public WriteMsgThread(Activity activity, byte[] data) {
             this.data = data;
             this.activity = activity;
         }
@@ -1376,7 +1370,6 @@ public class RTPrintHelper {
             if (printer != null) {
                 printer.writeMsg(this.data);
             }
-            return;
         }
     }
 }

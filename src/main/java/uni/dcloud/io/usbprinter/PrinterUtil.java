@@ -91,15 +91,12 @@ public class PrinterUtil {
         }
         // A missing or non-numeric productId or vendorId makes parseInt throw here, outside the
         // try; the constructor then goes on without a device.
-        int vid_pos = Integer.parseInt(pid);
-        int pid_pos = Integer.parseInt(vid);
+        int pid_pos = Integer.parseInt(pid);
+        int vid_pos = Integer.parseInt(vid);
         int i = 0;
         for (UsbDevice device : usbManager.getDeviceList().values()) {
             MyLog.log("打印",i+"循环，vid:"+device.getVendorId()+"，pid:"+device.getProductId(),'v', context);
-            // The names are crossed twice over: vid_pos holds productId and is compared with
-            // getProductId, and pid_pos holds vendorId and is compared with getVendorId, so each
-            // configured id meets its matching device field.
-            if (vid_pos == device.getProductId() && pid_pos == device.getVendorId()) {
+            if (pid_pos == device.getProductId() && vid_pos == device.getVendorId()) {
                 Map<String,String> calledMap = new HashMap<>();
                 try {
                     // 提交一个异步任务
@@ -294,7 +291,6 @@ public class PrinterUtil {
                         invoke("404");
                     }
                 } catch (Exception ex) {
-                    ex.getMessage();
                     MyLog.log("打印", "打印异常"+ex.getMessage(), 'v', context);
                     invoke("500");
                 } finally {

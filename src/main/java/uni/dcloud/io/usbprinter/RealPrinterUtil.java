@@ -35,18 +35,18 @@ public class RealPrinterUtil {
 	private JSCallback callback;
 	private JSONObject json;
 
-	public RealPrinterUtil(Context ct_, JSCallback pcall, JSONObject json) {
-		this.context = ct_;
-		this.callback = pcall;
+	public RealPrinterUtil(Context context, JSCallback callback, JSONObject json) {
+		this.context = context;
+		this.callback = callback;
 		this.json = json;
-		MyLog.log("打印","打印：开始",'v',ct_);
+		MyLog.log("打印","打印：开始",'v',context);
 		usbManager = (UsbManager) context
 				.getSystemService(Context.USB_SERVICE);
-		MyLog.log("打印", "进入打印usbManager:" + usbManager,'v',ct_);
+		MyLog.log("打印", "进入打印usbManager:" + usbManager,'v',context);
 		try {
 			this.enumeraterDevices(json);
 		} catch (NumberFormatException e) {
-			MyLog.log("打印", "vendorId或productId无效:" + e.getMessage(),'v',ct_);
+			MyLog.log("打印", "vendorId或productId无效:" + e.getMessage(),'v',context);
 		}
 		this.getDeviceInterface();
 		this.assignEndpoint();
@@ -228,7 +228,7 @@ public class RealPrinterUtil {
 					if (0 != contentList.size()) {
 						contentByte = new byte[contentList.size()];
 						for (int index2 = 0; index2 < contentList.size(); index2++) {
-							contentByte[index2] = (byte) (contentList.get(index2) + 0);
+							contentByte[index2] = contentList.get(index2).byteValue();
 						}
 					} else {
 						String contentString = "打印内容丢失！";
@@ -238,13 +238,12 @@ public class RealPrinterUtil {
 					// The timeout grows by 10 ms per byte. For example, 300 bytes give 2000 + 3000
 					// = 5000 ms.
 					int timeOut = 2000 + contentByte.length * 10;
-					int tranferResult = conn.bulkTransfer(epBulkOut, contentByte, contentByte.length, timeOut);
+					int transferResult = conn.bulkTransfer(epBulkOut, contentByte, contentByte.length, timeOut);
 					// bulkTransfer returns the byte count sent, or a negative value on failure;
 					// that integer is passed to the callback as is.
-					invoke(tranferResult);
+					invoke(transferResult);
 				} catch (Exception e) {
 					String msg = "500";//500表示打印异常
-					e.getMessage();
 					MyLog.log("打印", "打印异常" + e.getMessage(),'v',context);
 					invoke(msg);
 				} finally {

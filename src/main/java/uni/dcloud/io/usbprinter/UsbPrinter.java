@@ -142,16 +142,16 @@ public class UsbPrinter extends WXModule {
             System.arraycopy(bytes2, 0, cutBytes, byte1.length, bytes2.length);
         }
         MyLog.log("网口打印机", "内容拼接之后", 'v', context);
-        NetPrinter myThread = new NetPrinter(ipAddress, timeout, cutBytes, context);
+        NetPrinter netPrinter = new NetPrinter(ipAddress, timeout, cutBytes, context);
         // The send runs on its own thread, so the UI thread does not wait for the printer. Sends
         // take turns, so NetPrinter.msg is read before another send can change it.
-        Thread tt = new Thread(() -> {
+        Thread sendThread = new Thread(() -> {
             synchronized (NetPrinter.class) {
-                myThread.run();
+                netPrinter.run();
                 call.invoke(NetPrinter.msg);
             }
         });
-        tt.start();
+        sendThread.start();
 
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -31,7 +32,7 @@ public class AndroidMonitorUtil extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if (usbDevice == null || usbDevice.getInterfaceCount() == 0
-                || usbDevice.getInterface(0).getInterfaceClass() != 7) {
+                || usbDevice.getInterface(0).getInterfaceClass() != UsbConstants.USB_CLASS_PRINTER) {
             return;
         }
         HashMap<String, String> hashMap = new HashMap<>();

@@ -97,13 +97,10 @@ public class CashBoxUtil {
                     case UsbConstants.USB_ENDPOINT_XFER_CONTROL:// Control transmission
                         epControl = ep;
                         break;
-                    // Type 1 equals UsbConstants.USB_ENDPOINT_XFER_ISOC. Such endpoints are
-                    // ignored.
-                    case 1:// Synchronous transfer
+                    case UsbConstants.USB_ENDPOINT_XFER_ISOC:// Synchronous transfer
                         break;
-                    // Type 2 equals UsbConstants.USB_ENDPOINT_XFER_BULK. Only epBulkOut is used
-                    // later, to send the command.
-                    case 2:// Block transmission
+                    // Only epBulkOut is used later, to send the command.
+                    case UsbConstants.USB_ENDPOINT_XFER_BULK:// Block transmission
                         if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {// Transfer data from Mobile to USB device
                             epBulkOut = ep;
                         } else {// Transfer data from USB device to Mobile

@@ -3,6 +3,7 @@ package uni.dcloud.io.usbprinter;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbInterface;
@@ -53,7 +54,7 @@ public class GetUsbPrinterListUtil {
                     // another interface is skipped.
                     UsbInterface usbInterface = usbDevice.getInterface(0);
                     int interfaceClass = usbInterface.getInterfaceClass();
-                    if (interfaceClass == 7) {//打印机
+                    if (interfaceClass == UsbConstants.USB_CLASS_PRINTER) {//打印机
                         // As in CashBoxUtil, permission is checked straight after the request. A
                         // printer without permission already granted is left out of this listing.
                         PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION_GRANTED), 0);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
@@ -154,8 +155,7 @@ public class UpdateUSBPrinterActivity extends Activity implements PrinterObserve
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             int permissionCheck = checkSelfPermission(permissions[0]);
-            //-1不允许 0允许
-            if (permissionCheck != 0) {
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(permissions, 101);
             } else {
 
@@ -207,7 +207,7 @@ public class UpdateUSBPrinterActivity extends Activity implements PrinterObserve
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             connectDevSuccess();
         } else {
             Intent intent = getIntent();

@@ -127,7 +127,7 @@ public class PrintCmd {
      * NumberFormatException.
      */
     public static byte[] setDeviceDensity(int param) {
-        byte[] cmdDeviceDensity = new byte[]{0x1f, 0x42, 0x07, (byte) Byte.parseByte(Integer.toHexString(param))};
+        byte[] cmdDeviceDensity = new byte[]{0x1f, 0x42, 0x07, Byte.parseByte(Integer.toHexString(param))};
         return cmdDeviceDensity;
     }
 
@@ -157,7 +157,7 @@ public class PrintCmd {
      * Uses the same hex-to-decimal byte conversion as setDeviceDensity, with the same limits.
      */
     public static byte[] setLinghtSwitch(int param) {
-        byte[] cmdLightSwitch = new byte[]{0x1f, 0x42, 0x03, (byte) Byte.parseByte(Integer.toHexString(param))};
+        byte[] cmdLightSwitch = new byte[]{0x1f, 0x42, 0x03, Byte.parseByte(Integer.toHexString(param))};
         return cmdLightSwitch;
     }
 

@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 
 /**
- * Every method uses the preferences file "share_data" with mode 0, the same name as FILE_NAME.
+ * Every method uses the private preferences file FILE_NAME.
  */
 public class SPUtil {
     public SPUtil() {
@@ -27,22 +27,20 @@ public class SPUtil {
      * toString, so it can only be read back as a String. A null object throws on toString.
      */
     public static void put(Context context, String key, Object object) {
-        SharedPreferences sp = context.getSharedPreferences("share_data", 0);
+        SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         Editor editor = sp.edit();
         if (object instanceof String) {
-            String value = (String) object;
-            editor.putString(key, value);
+            editor.putString(key, (String) object);
         } else if (object instanceof Integer) {
-            editor.putInt(key, ((Integer) object).intValue());
+            editor.putInt(key, (Integer) object);
         } else if (object instanceof Boolean) {
-            editor.putBoolean(key, ((Boolean) object).booleanValue());
+            editor.putBoolean(key, (Boolean) object);
         } else if (object instanceof Float) {
-            editor.putFloat(key, ((Float) object).floatValue());
+            editor.putFloat(key, (Float) object);
         } else if (object instanceof Long) {
-            editor.putLong(key, ((Long) object).longValue());
+            editor.putLong(key, (Long) object);
         } else {
-            String value = object.toString();
-            editor.putString(key, value);
+            editor.putString(key, object.toString());
         }
 
         SPUtil.SharedPreferencesCompat.apply(editor);
@@ -53,36 +51,36 @@ public class SPUtil {
      * type. A default of any other type, or null, returns null without reading.
      */
     public static Object get(Context context, String key, Object defaultObject) {
-        SharedPreferences sp = context.getSharedPreferences("share_data", 0);
+        SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         return defaultObject instanceof String ? sp.getString(key, (String) defaultObject) : (defaultObject instanceof Integer ? Integer.valueOf(sp.getInt(key, ((Integer) defaultObject).intValue())) : (defaultObject instanceof Boolean ? Boolean.valueOf(sp.getBoolean(key, ((Boolean) defaultObject).booleanValue())) : (defaultObject instanceof Float ? (Object) Float.valueOf(sp.getFloat(key, ((Float) defaultObject).floatValue())) : (defaultObject instanceof Long ? Long.valueOf(sp.getLong(key, ((Long) defaultObject).longValue())) : null))));
     }
 
     public static void remove(Context context, String key) {
-        SharedPreferences sp = context.getSharedPreferences("share_data", 0);
+        SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         Editor editor = sp.edit();
         editor.remove(key);
         SPUtil.SharedPreferencesCompat.apply(editor);
     }
 
     public static void clear(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("share_data", 0);
+        SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         Editor editor = sp.edit();
         editor.clear();
         SPUtil.SharedPreferencesCompat.apply(editor);
     }
 
     public static boolean contains(Context context, String key) {
-        SharedPreferences sp = context.getSharedPreferences("share_data", 0);
+        SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         return sp.contains(key);
     }
 
     public static Map<String, ?> getAll(Context context) {
-        SharedPreferences sp = context.getSharedPreferences("share_data", 0);
+        SharedPreferences sp = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         return sp.getAll();
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
-        return context.getSharedPreferences("share_data", 0);
+        return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -215,10 +213,8 @@ public class SPUtil {
             Method method = null;
 
             try {
-                Class editorClass = Editor.class;
-                method = editorClass.getMethod("apply", new Class[0]);
+                method = Editor.class.getMethod("apply");
             } catch (NoSuchMethodException ignored) {
-                ;
             }
 
             return method;
@@ -227,23 +223,17 @@ public class SPUtil {
         public static void apply(Editor editor) {
             try {
                 if (sApplyMethod != null) {
-                    sApplyMethod.invoke(editor, new Object[0]);
+                    sApplyMethod.invoke(editor);
                     return;
                 }
             } catch (IllegalArgumentException ignored) {
-                ;
             } catch (IllegalAccessException ignored) {
-                ;
             } catch (InvocationTargetException ignored) {
-                ;
             }
 
             editor.commit();
         }
     }
 
-    /**
-     * This must match the "share_data" literal used in every method above.
-     */
     public static final String FILE_NAME = "share_data";
 }

@@ -706,17 +706,17 @@ public class RTPrintHelper {
                 // 0x60 and 0x40 are passed on unchanged, and 0 is reported as 120. Other values
                 // are ignored.
                 int i = btMsgs[0] & 0xFF;
-                if (i == 0x60) {
+                if (i == PrintConstant.PAGER_STATUS_96) {
                     if (this.paperStatusListener != null) {
                         this.paperStatusListener.device_paper_status(i);
                     }
-                } else if (i == 0x40) {
+                } else if (i == PrintConstant.PAGER_STATUS_64) {
                     if (this.paperStatusListener != null) {
                         this.paperStatusListener.device_paper_status(i);
                     }
                 } else if (i == 0) {
                     if (this.paperStatusListener != null) {
-                        this.paperStatusListener.device_paper_status(120);
+                        this.paperStatusListener.device_paper_status(PrintConstant.PAGER_STATUS_120);
                     }
                     this.paperStatus = 0;
                 }
@@ -1230,11 +1230,11 @@ public class RTPrintHelper {
     private void parsePaperStatus(byte[] data) {
         int presetNum = data[1] & 0xFF;
         int currentNum = data[0] & 0xFF;
-        if (presetNum == 0x11) {
+        if (presetNum == PrintConstant.PAGER_STATUS_17) {
             if (this.paperStatusListener != null) {
                 this.paperStatusListener.device_paper_status(presetNum);
             }
-        } else if (presetNum == 0x22) {
+        } else if (presetNum == PrintConstant.PAGER_STATUS_34) {
             if (this.paperStatusListener != null) {
                 this.paperStatusListener.device_paper_status(presetNum);
             }
@@ -1242,12 +1242,12 @@ public class RTPrintHelper {
             if (this.paperStatusListener != null) {
                 this.paperStatusListener.device_paper_status(currentNum);
             }
-        } else if (presetNum == 51) {
+        } else if (presetNum == PrintConstant.PAGER_STATUS_51) {
             if (this.paperStatusListener != null) {
                 this.paperStatusListener.opetate_print_complate(true);
             }
             this.getPrintfLiCheng();
-        } else if (currentNum == 0xAA && presetNum == 255) {
+        } else if (currentNum == 0xAA && presetNum == PrintConstant.PAGER_STATUS_255) {
             if (this.handler != null) {
                 this.paperStatusTime = System.currentTimeMillis();
                 this.removeStatusReleaseCallback();

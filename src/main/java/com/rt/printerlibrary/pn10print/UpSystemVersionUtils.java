@@ -30,13 +30,12 @@ public class UpSystemVersionUtils {
             bo.write(buff,0,len);
         }
         bo.flush();
-        byte[] bytes = bo.toByteArray();
-        return  bytes;
+        return bo.toByteArray();
     }
 
     private byte[] readFile(String path) throws IOException {
         InputStream is = new FileInputStream(path);
-        byte b[] = readStream(is);
+        byte[] b = readStream(is);
         is.close();
         return b;
     }

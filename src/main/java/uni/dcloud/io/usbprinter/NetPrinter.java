@@ -50,8 +50,7 @@ public class NetPrinter implements Runnable {
         // Serialises open and print on the same instance. Separate instances do not block each
         // other.
         synchronized (this) {
-            String ip = url;
-            this.open(ip);
+            this.open(url);
             this.print(content);
         }
     }
